@@ -1,0 +1,283 @@
+package com.alronix.android.alarmful;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Vibrator;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Calendar;
+
+/**
+ * Foreground service that rings one alarm: on a day the alarm is set for, it plays the sound,
+ * vibrates and opens the shake screen.
+ */
+public class BellService extends Service {
+
+    private static final String TAG = "sampledev";
+
+    /**
+     * Static flag, true from onCreate to the end of onDestroy, so other code can see whether a
+     * bell is active.
+     */
+    public static boolean IS_SERVICE_RUNNING = false;
+
+    /**
+     * Id of the alarm now ringing, or -1 when none; it is mirrored into AlarmPreference.
+     */
+    public static int RINGING_ID = -1;
+
+    private AlarmSettingDb mDb;
+
+    private MediaPlayer mPlayer = null;
+    private int mId = 0;
+    private boolean mEnable = false;
+    private int mTime = -1;
+    private boolean[] mDay = new boolean[7];    //  Monday (0) - Sunday (6)
+    private boolean[] mTmpSettingDay = new boolean[7];
+    private String mSound = null;
+    private int mSoundVolume = -1;
+    private int mSoundInMannerMode = -1; //ON:1 / OFF:0
+    private boolean mVibration = false;
+    private boolean mSnooze = false;
+    private int mSnoozeDuration = -1;
+    private int mStopType = -1;
+    private int mCalcLevel = -1;
+    private int mCalcNum = -1;
+    private int mShakeNum = -1;
+    private Vibrator mVibrator = null;
+    /**
+     * Vibrator pattern: the first value is a wait, then on/off times alternate, in ms. One cycle
+     * takes 1000+200+700+200+400+200 = 2700 ms.
+     */
+    private final long[] ALARM_VIBRATION_PATTERN = new long[] {
+             1000,  200, 700, 200, 400, 200 };
+
+    /**
+     * True when today is not a set day. Then no player or vibrator was started, so onDestroy skips
+     * stopping them.
+     */
+    private boolean mAlarmIgnore = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IS_SERVICE_RUNNING = true;
+
+        mDb = new AlarmSettingDb(getApplicationContext());
+        mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+    }
+ 
+    @Override
+    public void onDestroy() {
+        Log.d(TAG, "BellService::onDestroy()");
+        super.onDestroy();
+        // Cleared even for an ignored day, so the stored id never points at a service that has
+        // stopped.
+        RINGING_ID = -1;
+        AlarmPreference.setAlarmingId(this, RINGING_ID);
+        AlarmCommonDefs.cancelAlarmingNotification(this);   //	cancel notification
+        if (!mAlarmIgnore) {
+            finalizeVibrator();
+            finalizePlayer();
+        }
+        IS_SERVICE_RUNNING = false;
+    }
+ 
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+ 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.d(TAG, "BellService::onStartCommand(" + (intent==null) + "," + flags + "," + startId + ");");
+        super.onStartCommand(intent, flags, startId);
+
+        int ret = START_STICKY;
+
+        // A null intent comes from a START_STICKY restart after the process was killed. It carries
+        // no alarm id, so the service stops and asks not to be restarted again.
+        if ( intent==null ) {
+            AlarmCommonDefs.cancelAlarmingNotification(this);   //	cancel notification
+            stopSelf();
+            return START_NOT_STICKY;   //	If the app process is killed, does not restart.
+        }
+
+        mId = intent.getIntExtra("id", 0);
+        loadParams(intent);
+
+        // Runs before the day check, so the next occurrence is scheduled even on a day the alarm
+        // stays silent.
+        resetAlarmForSetAlarmClockAPI();
+
+        mAlarmIgnore = !isAlarmDayOfTheWeek();
+        if (!mAlarmIgnore) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Q on, the media playback type is passed along with the notification.
+                startForeground(Integer.MAX_VALUE,
+                                AlarmCommonDefs.getAlarmingNotification(this, mId), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            } else {
+                startForeground(Integer.MAX_VALUE,
+                                AlarmCommonDefs.getAlarmingNotification(this, mId));
+            }
+
+            Intent intentTmp = new Intent(this, AlarmShakeActivity.class);
+            intentTmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                               | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                               | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+                               | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            intentTmp.putExtra("id", mId);
+            intentTmp.putExtra("alarm_popup", 1);
+            startActivity(intentTmp);
+
+            // start Player here
+            initializePlayer(mId);
+            initializeVibrator(mId);
+
+            // cancel snooze if (mId) snoozes are set.
+            AlarmCommonDefs.cancelSnoozeNotification(this, mDb, mId);
+
+            // save running BellService's ID
+            RINGING_ID = mId;
+            AlarmPreference.setAlarmingId(this, RINGING_ID);
+        }
+
+        return ret;
+    }
+
+    private void startActivityWithType() {
+        Intent intent = new Intent(this, AlarmActivity.class);
+        if (mStopType==1
+            || mStopType==2) {
+            intent = new Intent(this, AlarmShakeActivity.class);
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("id", mId);
+        startActivity(intent);
+    }
+
+    /**
+     * Cancels this id's pending alarm, then sets it again from the stored time in column 2.
+     */
+    private void resetAlarmForSetAlarmClockAPI() {
+
+        AlarmCommonDefs.cancelAlarm(this, mId);
+        Cursor cursor = new AlarmSettingDb(this).query(mId);
+        AlarmCommonDefs.setAlarm(this, cursor.getInt(2), mId);
+        cursor.close();
+    }
+
+    //  Note:
+    //      Calendar.SUNDAY (=1) - Calendar.SATURDAY (=7)
+    private boolean isAlarmDayOfTheWeek() {
+        // Maps Calendar's Sunday-first numbering onto mDay's Monday-first index. For example,
+        // Calendar.MONDAY (2) gives mDay[0] and SUNDAY (1) gives mDay[6]. An unknown value counts
+        // as not a set day.
+        Calendar cal = Calendar.getInstance();
+        int nowDayOfWeekInt = cal.get(Calendar.DAY_OF_WEEK);
+
+        switch (nowDayOfWeekInt) {
+        case Calendar.SUNDAY:
+            return mDay[6];
+        case Calendar.MONDAY:
+            return mDay[0];
+        case Calendar.TUESDAY:
+            return mDay[1];
+        case Calendar.WEDNESDAY:
+            return mDay[2];
+        case Calendar.THURSDAY:
+            return mDay[3];
+        case Calendar.FRIDAY:
+            return mDay[4];
+        case Calendar.SATURDAY:
+            return mDay[5];
+        default:
+            break;
+        }
+        return false;
+    }
+
+    private void loadParams(Intent intent) {
+        // Reads the row for mId. Flag columns store 1 for on; column 10 is not read.
+        Cursor cursor = mDb.query(mId);
+        mEnable = (cursor.getInt(1)==1) ? true : false;
+        mTime = cursor.getInt(2);
+        mDay = AlarmSettingDb.getDayValue(cursor.getInt(3));
+        mSound = cursor.getString(4);
+        mSoundVolume = cursor.getInt(5);
+        mSoundInMannerMode = cursor.getInt(6);
+        mVibration = ( cursor.getInt(7)==1) ? true : false;
+        mSnooze = ( cursor.getInt(8)==1) ? true : false;
+        mSnoozeDuration = cursor.getInt(9);
+        mStopType = cursor.getInt(11);
+        mCalcLevel = cursor.getInt(12);
+        mCalcNum = cursor.getInt(13);
+        mShakeNum = cursor.getInt(14);
+        cursor.close();
+    }
+
+    private void initializePlayer(int id) {
+        finalizePlayer();
+
+        AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
+        int ringVolume = audioManager.getRingerMode();
+        // Sound plays if the manner-mode override is 1, or if the ringer is neither silent nor
+        // vibrate-only.
+        if ( (mSoundInMannerMode==1)
+               || ( ringVolume!=AudioManager.RINGER_MODE_SILENT
+                    && ringVolume!=AudioManager.RINGER_MODE_VIBRATE ) ) {
+
+            Uri uri = (mSound!=null) ? Uri.parse(mSound) : null;
+
+            mPlayer = new MediaPlayer();
+            try {
+                mPlayer.setDataSource(this, uri);
+                mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+                mPlayer.setLooping(true);
+                mPlayer.prepare();
+                AudioManager audioMgr = (AudioManager)getSystemService(AUDIO_SERVICE);
+                // Percent scaled to the alarm stream's range and truncated. For example, 50% of a
+                // maximum of 7 is 3.5, which becomes 3. This changes the system alarm volume
+                // itself.
+                float vol = ((float)mSoundVolume / 100.0f) * (float)audioMgr.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+                audioMgr.setStreamVolume(AudioManager.STREAM_ALARM, (int)vol, 0);
+                mPlayer.start();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void initializeVibrator(int id) {
+        finalizeVibrator();
+        if (mVibration) {
+            // Repeat index 0 loops the pattern until cancel() is called.
+            mVibrator.vibrate(ALARM_VIBRATION_PATTERN, 0);
+        }
+    }
+
+    private void finalizePlayer() {
+        if ( mPlayer != null ) {
+            // Stops playback only; the player object is kept.
+            mPlayer.pause();
+            mPlayer.stop();
+        }
+    }
+
+    private void finalizeVibrator() {
+        if ( mVibrator != null ) {
+            mVibrator.cancel();
+        }
+    }
+
+}
