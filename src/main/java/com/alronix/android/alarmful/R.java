@@ -264,6 +264,14 @@ public final class R {
 
         public static int alarmListTable=2131230771;
 
+        public static int alarm_calc_30sec_mute=2131230915;
+
+        public static int alarm_calc_answer=2131230916;
+
+        public static int alarm_calc_problem=2131230917;
+
+        public static int alarm_calc_progress=2131230918;
+
         public static int alarm_currentTime=2131230772;
 
         public static int alarm_current_time=2131230773;
@@ -275,6 +283,30 @@ public final class R {
         public static int alarm_snooze_button=2131230776;
 
         public static int alarm_stop_button=2131230777;
+
+        public static int button0=2131230919;
+
+        public static int button1=2131230920;
+
+        public static int button2=2131230921;
+
+        public static int button3=2131230922;
+
+        public static int button4=2131230923;
+
+        public static int button5=2131230924;
+
+        public static int button6=2131230925;
+
+        public static int button7=2131230926;
+
+        public static int button8=2131230927;
+
+        public static int button9=2131230928;
+
+        public static int button_bs=2131230929;
+
+        public static int button_enter=2131230930;
 
         public static int calc_level_example=2131230792;
 
@@ -295,6 +327,8 @@ public final class R {
         public static int recommen_setting_overlay_setting_button=2131230855;
 
         public static int recommended_setting_container=2131230856;
+
+        public static int setting_ad=2131230931;
 
         public static int setting_back=2131230864;
 
@@ -359,6 +393,8 @@ public final class R {
 
         public static int alarm=2131361792;
 
+        public static int alarm_calc=2131361831;
+
         public static int alarm_setting=2131361793;
 
         public static int alarm_setting_calc_dialog=2131361794;
@@ -397,6 +433,8 @@ public final class R {
         public static int adUnitId_setting=2131558404;
 
         public static int adUnitId_shaking=2131558405;
+
+        public static int ad_app_id=2131558554;
 
         public static int alarm_sound_not_found=2131558408;
 
