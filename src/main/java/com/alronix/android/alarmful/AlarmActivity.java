@@ -65,6 +65,7 @@ public class AlarmActivity extends Activity {
         }
 
         AlarmPreference.decrementSuggestEvaluationCounter(this);
+        setupAutoClose();
     }
 
     @Override
@@ -84,6 +85,7 @@ public class AlarmActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unsetupAutoClose();
         reenableWakeLockAndKeyguard();
         AlarmCommonDefs.unsetupCurrentTime(this, currentTimePicker);
     }
