@@ -52,10 +52,11 @@ public class AlarmServicesTest {
 
         AlarmPreference.setBootFlag(context);
         Robolectric.buildActivity(AlarmListActivity.class).setup();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.alarming_auto_close_message), shadowOf(dialog).getMessage().toString());
+        ShadowAlertDialog.reset();
         Robolectric.buildActivity(AlarmListActivity.class).setup();
-        assertEquals(dialog, ShadowAlertDialog.getLatestDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
