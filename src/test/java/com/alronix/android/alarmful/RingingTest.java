@@ -64,7 +64,8 @@ public class RingingTest {
         assertEquals(BellService.class.getName(), start.getComponent().getClassName());
         assertEquals(id, start.getIntExtra("id", 0));
 
-        BellService service = ring(start).get();
+        ServiceController<BellService> controller = ring(start);
+        BellService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         MediaPlayer player = ReflectionHelpers.getField(service, "mPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
@@ -78,6 +79,12 @@ public class RingingTest {
         assertEquals(id, AlarmPreference.getAlarmingId(context));
         assertEquals(Alarms.nextTrigger(7, 15, Alarms.everyDay()), Alarms.scheduled("a" + id).get(0).getTriggerAtMs());
         assertTrue(Alarms.scheduled("a" + other).isEmpty());
+
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(-1, AlarmPreference.getAlarmingId(context));
+        assertFalse(BellService.IS_SERVICE_RUNNING);
     }
 
     @Test
