@@ -74,9 +74,7 @@ public class AlarmServicesTest {
     @Test
     public void tappingTheSnoozeNotificationCancelsThatSnooze() {
         AlarmCommonDefs.setAlarm(context, 715, id);
-        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class,
-                new Intent(context, AlarmActivity.class).putExtra("id", id)).setup().get();
-        activity.findViewById(R.id.alarm_snooze_button).performClick();
+        Alarms.snooze(id);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent tap = shadowOf(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, id).contentIntent).getSavedIntent();
         assertEquals(AlarmSnoozeCancelService.class.getName(), tap.getComponent().getClassName());

@@ -139,8 +139,7 @@ public class AlarmSettingTest {
     public void deleteAsksThenRemovesTheRowAndCancelsItsAlarmSnoozeAndNotification() {
         AlarmCommonDefs.setAlarm(context, 630, id);
         AlarmCommonDefs.setAlarm(context, 600, other);
-        AlarmActivity ringing = Robolectric.buildActivity(AlarmActivity.class, new Intent(context, AlarmActivity.class).putExtra("id", id)).setup().get();
-        ringing.findViewById(R.id.alarm_snooze_button).performClick();
+        Alarms.snooze(id);
 
         activity.findViewById(R.id.setting_delete).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -31,6 +32,12 @@ final class Alarms {
     static int insert(boolean enable, int time, boolean[] days) {
         return new AlarmSettingDb(app()).insert(enable, time, AlarmSettingDb.getDayValue(days),
                 MediaStoreProvider.SOUND.toString(), VOLUME, 1, true, true, SNOOZE_MINUTES, 0, 2, 2, 2, SHAKES);
+    }
+
+    /** Snoozes alarm id from its stop/snooze screen, as the user does once it has been shaken off. */
+    static void snooze(int id) {
+        Robolectric.buildActivity(AlarmActivity.class, new Intent(app(), AlarmActivity.class).putExtra("id", id))
+                .setup().get().findViewById(R.id.alarm_snooze_button).performClick();
     }
 
     /** Monday-first days with only today set, or with every day but today when today is false. */

@@ -99,8 +99,7 @@ public class ListJobsTest {
         assertEquals(1.0f, timeView(activity).getAlpha(), 0f);
         assertTrue(Alarms.scheduled("a2").isEmpty());
 
-        AlarmActivity ringing = Robolectric.buildActivity(AlarmActivity.class, new Intent(context, AlarmActivity.class).putExtra("id", 1)).setup().get();
-        ringing.findViewById(R.id.alarm_snooze_button).performClick();
+        Alarms.snooze(1);
         shadowOf(Alarms.app()).clearStartedServices();
         checkbox(activity, 0).performClick();
         assertEquals(0, column(1, AlarmSettingDb.DB_INDEX_ENABLE));

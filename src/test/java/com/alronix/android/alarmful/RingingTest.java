@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -164,8 +163,7 @@ public class RingingTest {
 
     @Test
     public void theSnoozeRingsAgain() {
-        Robolectric.buildActivity(AlarmActivity.class, new Intent(context, AlarmActivity.class).putExtra("id", id))
-                .setup().get().findViewById(R.id.alarm_snooze_button).performClick();
+        Alarms.snooze(id);
         Intent start = Alarms.fire("s" + id);
         assertEquals(id, start.getIntExtra("id", 0));
         shadowOf(Alarms.app()).clearNextStartedActivities();
