@@ -656,7 +656,7 @@ public class AlarmCommonDefs {
         Intent intent = new Intent(context, AlarmSnoozeCancelService.class);
         intent.putExtra(ALARM_START_FROM_SNOOZE_NOTIFIATION_ID, id);
         PendingIntent viewPendingIntent = PendingIntent.getService(
-                context, Integer.MAX_VALUE, intent, PendingIntent.FLAG_IMMUTABLE);
+                context, id, intent, PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();

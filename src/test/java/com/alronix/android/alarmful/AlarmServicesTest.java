@@ -2,6 +2,7 @@ package com.alronix.android.alarmful;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,19 +73,23 @@ public class AlarmServicesTest {
     }
 
     @Test
-    public void tappingTheSnoozeNotificationCancelsThatSnooze() {
-        AlarmCommonDefs.setAlarm(context, 715, id);
+    public void tappingASnoozeNotificationCancelsOnlyThatAlarmsSnooze() {
+        int second = Alarms.insert(true, 1330, Alarms.everyDay());
+        AlarmCommonDefs.setAlarm(context, 1330, second);
         Alarms.snooze(id);
+        Alarms.snooze(second);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent tap = shadowOf(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, id).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, second).contentIntent).getSavedIntent();
         assertEquals(AlarmSnoozeCancelService.class.getName(), tap.getComponent().getClassName());
 
         AlarmSnoozeCancelService service = Robolectric.buildService(AlarmSnoozeCancelService.class, tap).create().startCommand(0, 1).get();
-        assertTrue(Alarms.scheduled("s" + id).isEmpty());
-        assertNull(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, id));
+        assertTrue(Alarms.scheduled("s" + second).isEmpty());
+        assertNull(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, second));
+        assertEquals(1, Alarms.scheduled("s" + id).size());
+        assertNotNull(shadowOf(notifications).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, id));
         assertEquals(context.getString(R.string.toast_cancel_snooze), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(1, Alarms.scheduled("a" + id).size());
+        assertEquals(1, Alarms.scheduled("a" + second).size());
     }
 
     @Test
