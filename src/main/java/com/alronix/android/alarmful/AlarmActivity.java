@@ -31,13 +31,13 @@ public class AlarmActivity extends Activity {
     private static final float ALARM_CURRENT_TIME_FONT_ZOOM_RATIO = 3.0f;
     private static final float SNOOZE_BUTTON_TEXT_ZOOM_RATIO = 1.5f;
     /**
-     * Static so a lock taken in the keyguard callback can still be released in onDestroy; it is
-     * shared by every instance of this activity.
+     * Taken in the keyguard callback and released in onDestroy; each instance holds its own.
      */
-    private static PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeLock;
     private CurrentTimePicker currentTimePicker = null;
     private Runnable mAutoCloseRunnable;
     private Handler mAutoCloseHandler=new Handler();
+    private AdManager mAdManager = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,12 +73,12 @@ public class AlarmActivity extends Activity {
         super.onResume();
         Intent intent = getIntent();
         // The banner is shown only when this extra is 2; a missing extra defaults to 1, meaning no
-        // banner.
+        // banner. It is loaded on the first resume only, so a later resume adds no second one.
         int popup_ad_show_ratio = intent.getIntExtra("alarm_popup", 1);
-        if (popup_ad_show_ratio == 2) {
-            AdManager adManager = new AdManager(this, this);
+        if (popup_ad_show_ratio == 2 && mAdManager == null) {
+            mAdManager = new AdManager(this, this);
             FrameLayout adContainer = findViewById(R.id.ad_view_container);
-            adManager.loadAdBanner(adContainer, getString(R.string.adUnitId_ringing));
+            mAdManager.loadAdBanner(adContainer, getString(R.string.adUnitId_ringing));
         }
     }
 
@@ -133,9 +133,13 @@ public class AlarmActivity extends Activity {
         getWindow().addFlags(flagOrList);
 
         // The wake lock is taken inside the callback, whatever the success value, so it is null
-        // until the callback has run.
+        // until the callback has run. A callback after onDestroy takes none, as nothing would
+        // release it.
         km.exitKeyguardSecurely( new KeyguardManager.OnKeyguardExitResult() {
             public void onKeyguardExitResult(boolean success) {
+                if (isDestroyed()) {
+                    return;
+                }
 
                 // Keep the screen awake while the alarm is shown.
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

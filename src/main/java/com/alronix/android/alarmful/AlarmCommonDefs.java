@@ -110,7 +110,7 @@ public class AlarmCommonDefs {
 
         // PendingIntent shown with the alarm clock info
         PendingIntent showPendingIntent =
-                PendingIntent.getBroadcast(
+                PendingIntent.getActivity(
                         context, 0, new Intent(context, AlarmListActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
         AlarmSettingDb alarmSettingDb = new AlarmSettingDb(context);
@@ -186,7 +186,7 @@ public class AlarmCommonDefs {
         nowCal.add(Calendar.MINUTE, duration);
 
         PendingIntent showPendingIntent =
-                PendingIntent.getBroadcast(
+                PendingIntent.getActivity(
                         activity, 0, new Intent(activity, AlarmListActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
 
@@ -435,6 +435,7 @@ public class AlarmCommonDefs {
         Date nowDate = new Date();
         nowCalendar.setTime(nowDate);
 
+        currentDayOfTheWeekTv.setText(getDayOfWeekStr(context, nowCalendar));
         currentDateTv.setText(getCurrentDate(context, nowCalendar));
     }
 
@@ -586,7 +587,7 @@ public class AlarmCommonDefs {
         intent.putExtra("id", alarmingIdInt);
         intent.putExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED);
         PendingIntent viewPendingIntent = PendingIntent.getActivity(
-                context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -23,9 +23,9 @@ public class AlarmShakeActivity extends Activity {
     private static final float ALARM_CURRENT_TIME_FONT_ZOOM_RATIO = 3.0f;  // 現在時刻の文字サイズを何倍にするか
 
     /**
-     * Static, so the lock is shared by every instance of this activity.
+     * Each instance holds its own lock, so a second screen cannot replace the first one's.
      */
-    private static PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeLock;
 
     private static final int LOAD_AD_TIMING_OF_SHAKE_NUM = 1;
 
@@ -128,12 +128,9 @@ public class AlarmShakeActivity extends Activity {
     private void receiveShakeEvent() {
         mShakeCounter++;
         ((TextView)findViewById(R.id.alarm_shake_counter)).setText(String.valueOf(mShakeCounter));
-        if (mShakeCounter >= mShakeNum) {
-            startAlarmActivity();
-            finish();
-        }
 
-        // The ad banner is loaded once, on the first shake, and only when alarm_popup is 2.
+        // The ad banner is loaded once, on the first shake, and only when alarm_popup is 2. This
+        // comes before the count check, so one shake also passes the popup type on.
         if (mShakeCounter == 1) {
             mPopup = getIntent().getIntExtra("alarm_popup", 1);
             if (mPopup == 2) {
@@ -143,6 +140,11 @@ public class AlarmShakeActivity extends Activity {
                 adManager.loadAdBanner(adView, getString(R.string.adUnitId_ringing));
             }
         }
+
+        if (mShakeCounter >= mShakeNum) {
+            startAlarmActivity();
+            finish();
+        }
     }
 
     private void disableWakeLockAndKeyguard() {
@@ -151,10 +153,13 @@ public class AlarmShakeActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // The wake lock is acquired inside the keyguard-exit callback, so it may not be held yet
-        // when onCreate() returns.
+        // when onCreate() returns; after onDestroy() none is acquired, as nothing would release it.
         km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
             @Override
             public void onKeyguardExitResult(boolean success) {
+                if (isDestroyed()) {
+                    return;
+                }
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK |

@@ -15,6 +15,7 @@ public class AlarmingReceiver extends BroadcastReceiver {
 	
 	private Context mContext;
 	private PowerManager.WakeLock mWakeLock;
+	private boolean mReenabled = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -41,6 +42,10 @@ public class AlarmingReceiver extends BroadcastReceiver {
         km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
             @Override
             public void onKeyguardExitResult(boolean success) {
+                // An answer after onReceive() has finished takes no lock, as nothing would release it.
+                if (mReenabled) {
+                    return;
+                }
                 PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = pm.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK |
@@ -52,6 +57,7 @@ public class AlarmingReceiver extends BroadcastReceiver {
     }
 
     private void reenableWakeLockAndKeyguard() {
+        mReenabled = true;
         // Releases only if the keyguard callback has already acquired the lock.
         if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();

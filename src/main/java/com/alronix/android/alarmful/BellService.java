@@ -6,6 +6,7 @@ import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
@@ -61,8 +62,8 @@ public class BellService extends Service {
              1000,  200, 700, 200, 400, 200 };
 
     /**
-     * True when today is not a set day. Then no player or vibrator was started, so onDestroy skips
-     * stopping them.
+     * True when today is not a set day and no other alarm is ringing. Then no player or vibrator
+     * was started, so onDestroy skips stopping them.
      */
     private boolean mAlarmIgnore = false;
 
@@ -148,6 +149,14 @@ public class BellService extends Service {
             // save running BellService's ID
             RINGING_ID = mId;
             AlarmPreference.setAlarmingId(this, RINGING_ID);
+        } else if (RINGING_ID == -1) {
+            // Started by startForegroundService(), so startForeground() is still due before the
+            // service stops itself.
+            startForeground(Integer.MAX_VALUE, AlarmCommonDefs.getAlarmingNotification(this, mId));
+            stopSelf();
+        } else {
+            // Another alarm is ringing; its player and vibrator must still be stopped at destroy.
+            mAlarmIgnore = false;
         }
 
         return ret;
@@ -235,7 +244,7 @@ public class BellService extends Service {
                || ( ringVolume!=AudioManager.RINGER_MODE_SILENT
                     && ringVolume!=AudioManager.RINGER_MODE_VIBRATE ) ) {
 
-            Uri uri = (mSound!=null) ? Uri.parse(mSound) : null;
+            Uri uri = (mSound!=null) ? Uri.parse(mSound) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
             mPlayer = new MediaPlayer();
             try {
@@ -254,6 +263,14 @@ public class BellService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The stored sound cannot be played, so this player is dropped and the default
+                // alarm sound is tried once instead.
+                mPlayer.release();
+                mPlayer = null;
+                if (mSound != null) {
+                    mSound = null;
+                    initializePlayer(id);
+                }
             }
         }
     }
@@ -268,9 +285,11 @@ public class BellService extends Service {
 
     private void finalizePlayer() {
         if ( mPlayer != null ) {
-            // Stops playback only; the player object is kept.
+            // Stops playback and releases the player; a new one is made for the next ring.
             mPlayer.pause();
             mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 

@@ -4,13 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.IOnKeyguardExitResult;
+import android.view.IWindowManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -38,6 +43,18 @@ final class Alarms {
     static void snooze(int id) {
         Robolectric.buildActivity(AlarmActivity.class, new Intent(app(), AlarmActivity.class).putExtra("id", id))
                 .setup().get().findViewById(R.id.alarm_snooze_button).performClick();
+    }
+
+    /** Keeps back the keyguard's answers to context's exitKeyguardSecurely(), as a locked screen does, in the list returned. */
+    static List<IOnKeyguardExitResult> heldKeyguardAnswers(Context context) {
+        List<IOnKeyguardExitResult> answers = new ArrayList<>();
+        ReflectionHelpers.setField(context.getSystemService(KeyguardManager.class), "mWM",
+                Proxy.newProxyInstance(IWindowManager.class.getClassLoader(), new Class<?>[]{IWindowManager.class},
+                        (proxy, method, args) -> {
+                            answers.add((IOnKeyguardExitResult) args[0]);
+                            return null;
+                        }));
+        return answers;
     }
 
     /** Monday-first days with only today set, or with every day but today when today is false. */

@@ -15,8 +15,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.os.RemoteException;
 import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.view.IOnKeyguardExitResult;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -25,12 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest {
@@ -80,7 +93,7 @@ public class RingingTest {
         assertTrue(Alarms.scheduled("a" + other).isEmpty());
 
         controller.destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(-1, AlarmPreference.getAlarmingId(context));
         assertFalse(BellService.IS_SERVICE_RUNNING);
@@ -90,11 +103,37 @@ public class RingingTest {
     public void onAnotherDayNothingRingsButTheNextOccurrenceIsScheduled() {
         int notToday = Alarms.insert(true, 900, Alarms.today(false));
         BellService service = ring(new Intent(context, BellService.class).putExtra("id", notToday)).get();
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());   // due after startForegroundService()
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(Alarms.app()).getNextStartedActivity());
         assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertEquals(-1, BellService.RINGING_ID);
         assertEquals(Alarms.nextTrigger(9, 0, Alarms.today(false)), Alarms.scheduled("a" + notToday).get(0).getTriggerAtMs());
+
+        // skipped while another alarm rings: that bell rings on and still stops fully
+        ServiceController<BellService> ringing = ring(new Intent(context, BellService.class).putExtra("id", id));
+        MediaPlayer player = ReflectionHelpers.getField(ringing.get(), "mPlayer");
+        ringing.withIntent(new Intent(context, BellService.class).putExtra("id", notToday)).startCommand(0, 2);
+        assertFalse(shadowOf(ringing.get()).isStoppedBySelf());
+        assertEquals(id, BellService.RINGING_ID);
+        ringing.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void aSoundThatCannotBePlayedFallsBackToTheDefaultAlarmSound() {
+        Uri missing = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, missing), new IOException("no such sound"));
+        Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, fallback), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AlarmSettingDb db = new AlarmSettingDb(context);
+        for (String sound : new String[]{missing.toString(), null}) {
+            int alarm = db.insert(true, 900, AlarmSettingDb.getDayValue(Alarms.everyDay()), sound, Alarms.VOLUME, 1, true, true, 5, 0, 2, 2, 2, 1);
+            MediaPlayer player = ReflectionHelpers.getField(ring(new Intent(context, BellService.class).putExtra("id", alarm)).get(), "mPlayer");
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+            assertEquals(DataSource.toDataSource(context, fallback), shadowOf(player).getDataSource());
+        }
     }
 
     @Test
@@ -121,6 +160,19 @@ public class RingingTest {
         assertEquals(AlarmActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, next.getIntExtra("id", 0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void oneShakeHandsThePopupTypeOnToTheStopScreen() {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        int once = new AlarmSettingDb(context).insert(true, 900, AlarmSettingDb.getDayValue(Alarms.everyDay()),
+                MediaStoreProvider.SOUND.toString(), Alarms.VOLUME, 1, true, true, 5, 0, 2, 2, 2, 1);
+        AlarmShakeActivity activity = Robolectric.buildActivity(AlarmShakeActivity.class,
+                new Intent(context, AlarmShakeActivity.class).putExtra("id", once).putExtra("alarm_popup", 2)).setup().get();
+        shake(sensors, accelerometer, 1_000_000_000L, 25f);
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("alarm_popup", 0));
     }
 
     private static void shake(SensorManager sensors, Sensor sensor, long timestamp, float x) {
@@ -159,6 +211,65 @@ public class RingingTest {
         assertEquals("Snoozing for 5 min.", ShadowToast.getTextOfLatestToast());
         assertEquals(AlarmListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resumingTheStopScreenAddsNoSecondBanner() {
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent(context, AlarmActivity.class).putExtra("id", id).putExtra("alarm_popup", 2)).setup();
+        controller.pause().resume();
+        ViewGroup container = controller.get().findViewById(R.id.ad_view_container);
+        assertEquals(2, container.getChildCount());   // the spacer and one banner
+    }
+
+    @Test
+    public void aKeyguardAnswerAfterTheScreenIsGoneOrReplacedLeavesNoWakeLockHeld() {
+        // answered after stop, once the stop screen is destroyed
+        ActivityController<AlarmActivity> stop = Robolectric.buildActivity(AlarmActivity.class,
+                new Intent(context, AlarmActivity.class).putExtra("id", id));
+        List<IOnKeyguardExitResult> answers = Alarms.heldKeyguardAnswers(stop.get());
+        stop.setup();
+        stop.get().findViewById(R.id.alarm_stop_button).performClick();
+        stop.pause().stop().destroy();
+        answer(answers);
+        assertNoWakeLockHeld();
+
+        // a second shake screen opened over the first while both answers come
+        ActivityController<AlarmShakeActivity> first = Robolectric.buildActivity(AlarmShakeActivity.class,
+                new Intent(context, AlarmShakeActivity.class).putExtra("id", id));
+        List<IOnKeyguardExitResult> firstAnswers = Alarms.heldKeyguardAnswers(first.get());
+        first.setup();
+        ActivityController<AlarmShakeActivity> second = Robolectric.buildActivity(AlarmShakeActivity.class,
+                new Intent(context, AlarmShakeActivity.class).putExtra("id", id));
+        List<IOnKeyguardExitResult> secondAnswers = Alarms.heldKeyguardAnswers(second.get());
+        second.setup();
+        answer(firstAnswers);
+        PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+        answer(secondAnswers);
+        first.pause().stop().destroy();
+        assertFalse(firstLock.isHeld());
+        second.pause().stop().destroy();
+        assertNoWakeLockHeld();
+
+        // answered after the alarm broadcast has been handled
+        List<IOnKeyguardExitResult> receiverAnswers = Alarms.heldKeyguardAnswers(context);
+        new AlarmingReceiver().onReceive(context, new Intent().setType("a" + id));
+        answer(receiverAnswers);
+        assertNoWakeLockHeld();
+    }
+
+    private static void answer(List<IOnKeyguardExitResult> answers) {
+        assertEquals(1, answers.size());
+        try {
+            answers.get(0).onKeyguardExitResult(true);
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void assertNoWakeLockHeld() {
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock == null || !lock.isHeld());
     }
 
     @Test
