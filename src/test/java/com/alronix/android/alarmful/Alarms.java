@@ -35,8 +35,13 @@ final class Alarms {
 
     /** Stores an alarm: sound from MediaStoreProvider, vibration on, 5 min snooze, 2 sums at level 2, 5 shakes. */
     static int insert(boolean enable, int time, boolean[] days) {
+        return insert(enable, time, days, MediaStoreProvider.SOUND.toString(), SHAKES);
+    }
+
+    /** Stores an alarm as above, with this sound (null for none) and number of shakes. */
+    static int insert(boolean enable, int time, boolean[] days, String sound, int shakes) {
         return new AlarmSettingDb(app()).insert(enable, time, AlarmSettingDb.getDayValue(days),
-                MediaStoreProvider.SOUND.toString(), VOLUME, 1, true, true, SNOOZE_MINUTES, 0, 2, 2, 2, SHAKES);
+                sound, VOLUME, 1, true, true, SNOOZE_MINUTES, 0, 2, 2, 2, shakes);
     }
 
     /** Snoozes alarm id from its stop/snooze screen, as the user does once it has been shaken off. */

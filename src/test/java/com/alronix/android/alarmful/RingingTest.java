@@ -127,9 +127,8 @@ public class RingingTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(context, missing), new IOException("no such sound"));
         Uri fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, fallback), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AlarmSettingDb db = new AlarmSettingDb(context);
         for (String sound : new String[]{missing.toString(), null}) {
-            int alarm = db.insert(true, 900, AlarmSettingDb.getDayValue(Alarms.everyDay()), sound, Alarms.VOLUME, 1, true, true, 5, 0, 2, 2, 2, 1);
+            int alarm = Alarms.insert(true, 900, Alarms.everyDay(), sound, Alarms.SHAKES);
             MediaPlayer player = ReflectionHelpers.getField(ring(new Intent(context, BellService.class).putExtra("id", alarm)).get(), "mPlayer");
             assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
             assertEquals(DataSource.toDataSource(context, fallback), shadowOf(player).getDataSource());
@@ -167,8 +166,7 @@ public class RingingTest {
         SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        int once = new AlarmSettingDb(context).insert(true, 900, AlarmSettingDb.getDayValue(Alarms.everyDay()),
-                MediaStoreProvider.SOUND.toString(), Alarms.VOLUME, 1, true, true, 5, 0, 2, 2, 2, 1);
+        int once = Alarms.insert(true, 900, Alarms.everyDay(), MediaStoreProvider.SOUND.toString(), 1);
         AlarmShakeActivity activity = Robolectric.buildActivity(AlarmShakeActivity.class,
                 new Intent(context, AlarmShakeActivity.class).putExtra("id", once).putExtra("alarm_popup", 2)).setup().get();
         shake(sensors, accelerometer, 1_000_000_000L, 25f);
