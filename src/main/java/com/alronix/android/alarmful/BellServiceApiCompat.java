@@ -8,7 +8,7 @@ import android.content.Context;
  * Static helpers that only forward their arguments to platform constructors or calls from newer
  * API levels.
  */
-public final class BellService$$ExternalSyntheticApiModelOutline0 {
+public final class BellServiceApiCompat {
     public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
         return new Notification.Builder(context, channelId);
     }
