@@ -211,9 +211,7 @@ public class AlarmActivity extends Activity {
     }
     private void showSetSnoozeToast() {
         Cursor cursor = mDb.query(mId);
-        // Column 9 is read as the snooze minutes and column 2 as the time; these indexes depend on
-        // the column order of AlarmSettingDb.query.
-        int snooze_minute = cursor.getInt(9);
+        int snooze_minute = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         cursor.close();
         String mes = getResources().getString(R.string.toast_set_snooze);
         // replaceAll reads the placeholder as a regular expression, so its special characters
@@ -224,8 +222,8 @@ public class AlarmActivity extends Activity {
 
     private void setSnoozeNotification() {
         Cursor cursor = mDb.query(mId);
-        int time = cursor.getInt(2);
-        int snooze_minute = cursor.getInt(9);
+        int time = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        int snooze_minute = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         cursor.close();
 
         int hour = AlarmSettingDb.getHour(time);
@@ -241,7 +239,7 @@ public class AlarmActivity extends Activity {
 
     private void setSnooze() {
         Cursor cursor = mDb.query(mId);
-        int snooze_after_minute = cursor.getInt(9);
+        int snooze_after_minute = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         AlarmCommonDefs.setSnooze(this, mId, snooze_after_minute);
         cursor.close();
     }

@@ -165,10 +165,10 @@ public class AlarmCalcActivity extends Activity {
     private void loadCalcSettingData() {
         Cursor cursor = mDb.query(mId);
 
-        mCalcLevel = cursor.getInt(12);
-        mCalcNum = cursor.getInt(13);
+        mCalcLevel = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_LEVEL);
+        mCalcNum = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_NUM);
         // Stored as a percentage (0-100), which setAlarmVolume scales to the alarm stream range.
-        mSoundVolume = cursor.getInt(5);
+        mSoundVolume = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
 
         cursor.close();
     }
@@ -447,9 +447,7 @@ public class AlarmCalcActivity extends Activity {
     private void showSetSnoozeToast() {
         Cursor cursor = mDb.query(mId);
 
-        // Column 9 is read as the snooze duration, as it is in setSnoozeNotification and
-        // setSnooze.
-        int snoozeDuration = cursor.getInt(9);
+        int snoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 
         cursor.close();
 
@@ -466,8 +464,8 @@ public class AlarmCalcActivity extends Activity {
     private void setSnoozeNotification() {
         Cursor cursor = mDb.query(mId);
 
-        int time = cursor.getInt(2);
-        int snoozeDuration = cursor.getInt(9);
+        int time = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        int snoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 
         cursor.close();
 
@@ -484,7 +482,7 @@ public class AlarmCalcActivity extends Activity {
     private void setSnooze() {
         Cursor cursor = mDb.query(mId);
 
-        int snoozeDuration = cursor.getInt(9);
+        int snoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         AlarmCommonDefs.setSnooze(this, mId, snoozeDuration);
 
         cursor.close();

@@ -115,8 +115,7 @@ public class AlarmCommonDefs {
 
         AlarmSettingDb alarmSettingDb = new AlarmSettingDb(context);
         Cursor cursor = alarmSettingDb.query(id);
-        // Index 3 is read as the weekday value passed to AlarmSettingDb.getDayValue.
-        int day = cursor.getInt(3);
+        int day = cursor.getInt(AlarmSettingDb.DB_INDEX_DAY);
         boolean[] booleanDay = AlarmSettingDb.getDayValue(day);
         cursor.close();
 
@@ -212,7 +211,7 @@ public class AlarmCommonDefs {
     public static void cancelAllSnooze(Context context, AlarmSettingDb alarmSettingDb){
 
         SQLiteDatabase db = alarmSettingDb.getReadableDatabase();
-        Cursor cursor = db.query("my_map_info",
+        Cursor cursor = db.query(AlarmSettingDb.DB_TABLE_NAME,
                 new String[] {"id", "enable", "time", "day", "sound", "soundVolume", "soundInMannerMode", "vibration", "snooze", "snoozeDuration", "soundFadeIn", "stopType", "calcLevel", "calcNum", "shakeNum"}, null, null,
                 null, null, null);
         cursor.moveToFirst();
@@ -221,9 +220,8 @@ public class AlarmCommonDefs {
         if(cursor.getCount() != 0){
 
             do{
-                // Column 1 is "enable" and column 0 is "id", following the column list above.
-                if(cursor.getInt(1) == 1){
-                    int id = cursor.getInt(0);
+                if(cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1){
+                    int id = cursor.getInt(AlarmSettingDb.DB_INDEX_ID);
                     cancelSnooze(context, id);
                 }
             }while (cursor.moveToNext());
@@ -248,7 +246,7 @@ public class AlarmCommonDefs {
         SQLiteDatabase db = alarmSettingDb.getReadableDatabase();
 
         Cursor cursor = db.query
-                ("my_map_info",
+                (AlarmSettingDb.DB_TABLE_NAME,
                         new String[] {"id", "enable", "time", "day", "sound", "soundVolume", "soundInMannerMode", "vibration", "snooze", "snoozeDuration", "soundFadeIn", "stopType", "calcLevel", "calcNum", "shakeNum"}, null, null,
                         null, null, null);
 
@@ -256,15 +254,14 @@ public class AlarmCommonDefs {
         if(cursor.getCount()!=0){
             do{
                 // Disabled rows are neither cancelled nor set here.
-                if (cursor.getInt(1) == 1){
+                if (cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1){
                     if(cancelOldVer) {
-                        cancelAlarmWithOldVer(context, cursor.getInt(0));
+                        cancelAlarmWithOldVer(context, cursor.getInt(AlarmSettingDb.DB_INDEX_ID));
                     }
                     // Cancelling first matters when setAlarm schedules nothing because no weekday
                     // is selected; the stale alarm is then removed instead of firing.
-                    cancelAlarm(context, cursor.getInt(0));
-                    // Column 2 is "time" and column 0 is "id".
-                    setAlarm(context, cursor.getInt(2), cursor.getInt(0));
+                    cancelAlarm(context, cursor.getInt(AlarmSettingDb.DB_INDEX_ID));
+                    setAlarm(context, cursor.getInt(AlarmSettingDb.DB_INDEX_TIME), cursor.getInt(AlarmSettingDb.DB_INDEX_ID));
                 }
             }while(cursor.moveToNext());
         }

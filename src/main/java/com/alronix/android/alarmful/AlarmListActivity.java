@@ -267,7 +267,7 @@ public class AlarmListActivity extends Activity {
         clearAlarmEntries();
 
         SQLiteDatabase db = mDb.getReadableDatabase();
-        Cursor cursor = db.query("my_map_info",
+        Cursor cursor = db.query(AlarmSettingDb.DB_TABLE_NAME,
                 new String[]{
                         "id",
                         "enable",
@@ -291,28 +291,27 @@ public class AlarmListActivity extends Activity {
         cursor.moveToFirst();
         if (cursor.getCount()!=0) {
             do {
-                Log.d("demostudio", "[" + cursor.getInt(0)+","
-                        +cursor.getInt(1)+","
-                        +cursor.getInt(2)+","
-                        +cursor.getInt(3)+","
-                        +cursor.getString(4)+","
-                        +cursor.getInt(5)+","
-                        +cursor.getInt(6)+","
-                        +cursor.getInt(7)+","
-                        +cursor.getInt(8)+","
-                        +cursor.getInt(9) +"]");
-                // Column indices follow the projection above. Only the first ten columns are
-                // passed to the row.
-                addAlarmEntry(cursor.getInt(0)
-                        , cursor.getInt(1) == 1
-                        , cursor.getInt(2)
-                        , AlarmSettingDb.getDayValue(cursor.getInt(3))
-                        , cursor.getString(4)
-                        , cursor.getInt(5)
-                        , cursor.getInt(6)
-                        , cursor.getInt(7) == 1
-                        , cursor.getInt(8) == 1
-                        , cursor.getInt(9)
+                Log.d("demostudio", "[" + cursor.getInt(AlarmSettingDb.DB_INDEX_ID)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_TIME)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_DAY)+","
+                        +cursor.getString(AlarmSettingDb.DB_INDEX_SOUND)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE)+","
+                        +cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION) +"]");
+                // Only the first ten columns are passed to the row.
+                addAlarmEntry(cursor.getInt(AlarmSettingDb.DB_INDEX_ID)
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_TIME)
+                        , AlarmSettingDb.getDayValue(cursor.getInt(AlarmSettingDb.DB_INDEX_DAY))
+                        , cursor.getString(AlarmSettingDb.DB_INDEX_SOUND)
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME)
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE)
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1
+                        , cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION)
                 );
             } while (cursor.moveToNext());
         }
@@ -343,15 +342,15 @@ public class AlarmListActivity extends Activity {
     private void addAlarmEntry(int id) {
         Cursor cursor = mDb.query(id);
         addAlarmEntry(id
-                , cursor.getInt(1) == 1
-                , cursor.getInt(2)
-                , AlarmSettingDb.getDayValue(cursor.getInt(3))
-                , cursor.getString(4)
-                , cursor.getInt(5)
-                , cursor.getInt(6)
-                , cursor.getInt(7) == 1
-                , cursor.getInt(8) == 1
-                , cursor.getInt(9)
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_TIME)
+                , AlarmSettingDb.getDayValue(cursor.getInt(AlarmSettingDb.DB_INDEX_DAY))
+                , cursor.getString(AlarmSettingDb.DB_INDEX_SOUND)
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME)
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE)
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION)
         );
         cursor.close();
     }
@@ -471,9 +470,8 @@ public class AlarmListActivity extends Activity {
 
     private void setAlarm(int insertedId) {
         Cursor cursor = mDb.query(insertedId);
-        // Schedules from the stored time column (index 2) of the row just read.
         AlarmCommonDefs.setAlarm(this
-                , cursor.getInt(2)
+                , cursor.getInt(AlarmSettingDb.DB_INDEX_TIME)
                 , insertedId);
         cursor.close();
     }
@@ -497,21 +495,21 @@ public class AlarmListActivity extends Activity {
 
     private void updateAlarmEnable(int insertId, boolean isChecked) {
         // Reads the cursor without moving it, so this relies on mDb.query returning a cursor
-        // already on the row. Indices 2 to 14 must follow the column order of that query.
+        // already on the row.
         Cursor cursor = mDb.query(insertId);
-        int time = cursor.getInt(2);
-        int day = cursor.getInt(3);
-        String music = cursor.getString(4);
-        int musicVolume = cursor.getInt(5);
-        int soundInMannerMode = cursor.getInt(6);
-        boolean isVibrationChecked = cursor.getInt(7) == 1;
-        boolean isSnoozeChecked = cursor.getInt(8) == 1;
-        int snoozeDuration = cursor.getInt(9);
-        int fadeIn = cursor.getInt(10);
-        int stopType = cursor.getInt(11);
-        int calcLevel = cursor.getInt(12);
-        int calcNum = cursor.getInt(13);
-        int shakeNum = cursor.getInt(14);
+        int time = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        int day = cursor.getInt(AlarmSettingDb.DB_INDEX_DAY);
+        String music = cursor.getString(AlarmSettingDb.DB_INDEX_SOUND);
+        int musicVolume = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+        int soundInMannerMode = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+        boolean isVibrationChecked = cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1;
+        boolean isSnoozeChecked = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1;
+        int snoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
+        int fadeIn = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_FADEIN);
+        int stopType = cursor.getInt(AlarmSettingDb.DB_INDEX_STOP_TYPE);
+        int calcLevel = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_LEVEL);
+        int calcNum = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_NUM);
+        int shakeNum = cursor.getInt(AlarmSettingDb.DB_INDEX_SHAKE_NUM);
 
         // replace rewrites the whole row, so every column is copied through unchanged except the
         // enable flag.

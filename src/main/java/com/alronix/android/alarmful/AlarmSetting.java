@@ -124,26 +124,25 @@ public class AlarmSetting extends Activity {
     	// 引数からIDを取得
     	Intent intent = getIntent();
     	mId = intent.getIntExtra("id", 0);
-		// Columns are read by fixed position, 1 through 14, so this order must match the table
-		// layout. Column 0 is not read here.
+		// The id column is not read here.
 		Cursor c = mDb.query(mId);
 		// Flags are stored as integers, and only 1 counts as true.
-		mEnable = (c.getInt(1) == 1) ? true : false;
+		mEnable = (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1) ? true : false;
 
-		mTime = c.getInt(2);
-		mDay = AlarmSettingDb.getDayValue(c.getInt(3));
-		mSound = c.getString(4);
-		mSoundVolume = c.getInt(5);
-		mSoundInMannerMode = c.getInt(6);
+		mTime = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
+		mDay = AlarmSettingDb.getDayValue(c.getInt(AlarmSettingDb.DB_INDEX_DAY));
+		mSound = c.getString(AlarmSettingDb.DB_INDEX_SOUND);
+		mSoundVolume = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+		mSoundInMannerMode = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
 
-		mVibration = (c.getInt(7) == 1) ? true : false;
-		mSnooze = (c.getInt(8) == 1) ? true : false;
-		mSnoozeDuration = c.getInt(9);
-		mSoundFadeIn = c.getInt(10);
-		mStopType = c.getInt(11);
-		mCalcLevel = c.getInt(12);
-		mCalcNum = c.getInt(13);
-		mShakeNum = c.getInt(14);
+		mVibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1) ? true : false;
+		mSnooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1) ? true : false;
+		mSnoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
+		mSoundFadeIn = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_FADEIN);
+		mStopType = c.getInt(AlarmSettingDb.DB_INDEX_STOP_TYPE);
+		mCalcLevel = c.getInt(AlarmSettingDb.DB_INDEX_CALC_LEVEL);
+		mCalcNum = c.getInt(AlarmSettingDb.DB_INDEX_CALC_NUM);
+		mShakeNum = c.getInt(AlarmSettingDb.DB_INDEX_SHAKE_NUM);
 		c.close();
     }
     

@@ -174,13 +174,13 @@ public class BellService extends Service {
     }
 
     /**
-     * Cancels this id's pending alarm, then sets it again from the stored time in column 2.
+     * Cancels this id's pending alarm, then sets it again from its stored time.
      */
     private void resetAlarmForSetAlarmClockAPI() {
 
         AlarmCommonDefs.cancelAlarm(this, mId);
         Cursor cursor = new AlarmSettingDb(this).query(mId);
-        AlarmCommonDefs.setAlarm(this, cursor.getInt(2), mId);
+        AlarmCommonDefs.setAlarm(this, cursor.getInt(AlarmSettingDb.DB_INDEX_TIME), mId);
         cursor.close();
     }
 
@@ -215,21 +215,21 @@ public class BellService extends Service {
     }
 
     private void loadParams(Intent intent) {
-        // Reads the row for mId. Flag columns store 1 for on; column 10 is not read.
+        // Reads the row for mId. Flag columns store 1 for on; the fade-in column is not read.
         Cursor cursor = mDb.query(mId);
-        mEnable = (cursor.getInt(1)==1) ? true : false;
-        mTime = cursor.getInt(2);
-        mDay = AlarmSettingDb.getDayValue(cursor.getInt(3));
-        mSound = cursor.getString(4);
-        mSoundVolume = cursor.getInt(5);
-        mSoundInMannerMode = cursor.getInt(6);
-        mVibration = ( cursor.getInt(7)==1) ? true : false;
-        mSnooze = ( cursor.getInt(8)==1) ? true : false;
-        mSnoozeDuration = cursor.getInt(9);
-        mStopType = cursor.getInt(11);
-        mCalcLevel = cursor.getInt(12);
-        mCalcNum = cursor.getInt(13);
-        mShakeNum = cursor.getInt(14);
+        mEnable = (cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE)==1) ? true : false;
+        mTime = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        mDay = AlarmSettingDb.getDayValue(cursor.getInt(AlarmSettingDb.DB_INDEX_DAY));
+        mSound = cursor.getString(AlarmSettingDb.DB_INDEX_SOUND);
+        mSoundVolume = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+        mSoundInMannerMode = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+        mVibration = ( cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION)==1) ? true : false;
+        mSnooze = ( cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE)==1) ? true : false;
+        mSnoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
+        mStopType = cursor.getInt(AlarmSettingDb.DB_INDEX_STOP_TYPE);
+        mCalcLevel = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_LEVEL);
+        mCalcNum = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_NUM);
+        mShakeNum = cursor.getInt(AlarmSettingDb.DB_INDEX_SHAKE_NUM);
         cursor.close();
     }
 
