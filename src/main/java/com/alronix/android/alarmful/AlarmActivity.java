@@ -57,7 +57,7 @@ public class AlarmActivity extends Activity {
         mId = getIntent().getIntExtra("id", 0);
         // The intent may carry an id from an earlier ring, so the id in BellService.RINGING_ID
         // wins unless it is -1, meaning none is recorded.
-        if (mId != BellService.RINGING_ID && BellService.RINGING_ID != -1) {
+        if (mId != BellService.RINGING_ID && BellService.RINGING_ID != AlarmCommonDefs.ALARMING_ID_INVALID) {
             // Sometimes, old id is passed. old id had used last time and it's alarm setting may have been deleted.
             // If such old id is sent, RINGING_ID has a correct id.
             Log.d("alronix", "old id is passed. mId = " + mId + "  RINGING_ID=" + BellService.RINGING_ID);
@@ -74,8 +74,8 @@ public class AlarmActivity extends Activity {
         Intent intent = getIntent();
         // The banner is shown only when this extra is 2; a missing extra defaults to 1, meaning no
         // banner. It is loaded on the first resume only, so a later resume adds no second one.
-        int popup_ad_show_ratio = intent.getIntExtra("alarm_popup", 1);
-        if (popup_ad_show_ratio == 2 && mAdManager == null) {
+        int popup_ad_show_ratio = intent.getIntExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_POPUPED);
+        if (popup_ad_show_ratio == AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED && mAdManager == null) {
             mAdManager = new AdManager(this, this);
             FrameLayout adContainer = findViewById(R.id.ad_view_container);
             mAdManager.loadAdBanner(adContainer, getString(R.string.adUnitId_ringing));
@@ -115,7 +115,7 @@ public class AlarmActivity extends Activity {
         mAutoCloseHandler.removeCallbacks(mAutoCloseRunnable);
     }
     private void setAlarmingAutoCloseFlag() {
-        AlarmPreference.setAlarmingAutoCloseFlag(this, 1);
+        AlarmPreference.setAlarmingAutoCloseFlag(this, AlarmPreference.ALARMING_AUTO_CLOSE_TRUE);
     }
     private int getButtonHeight() {
         DisplayMetrics dMetrics = getResources().getDisplayMetrics(); // use dpi information.
@@ -202,7 +202,7 @@ public class AlarmActivity extends Activity {
         // CLEAR_TOP brings back an existing list screen and drops activities above it; the extra
         // tells that screen it was opened after an alarm.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-        intent.putExtra("after_alarming_flag", 1);
+        intent.putExtra(AlarmCommonDefs.AFTER_ALARMING_EXTRA_NAME, AlarmCommonDefs.AFTER_ALARMING_YES);
         startActivity(intent);
     }
 

@@ -347,13 +347,13 @@ public class AlarmCalcActivity extends Activity {
         // 1-148 or 52-248; level 4 gives 1-1498 or 502-2498. Any other level leaves the problem
         // text and mAnswer as they were.
         switch (mCalcLevel) {
-            case 0: // 1桁の足し算のみ
+            case AlarmSettingDb.DB_CALC_LEVEL_0: // 1桁の足し算のみ
                 left = rand.nextInt(9) + 1;
                 right = rand.nextInt(9) + 1;
                 mAnswer = left + right;
                 problemTextView.setText(String.valueOf(left) + " + " + String.valueOf(right) + " =");
                 break;
-            case 1: // 2桁の足し算、1桁の引き算
+            case AlarmSettingDb.DB_CALC_LEVEL_1: // 2桁の足し算、1桁の引き算
                 left = rand.nextInt(90) + 10;  // 10 - 99
                 right = rand.nextInt(9) + 1;
                 // An even left operand gives addition and an odd one gives subtraction. Because
@@ -366,7 +366,7 @@ public class AlarmCalcActivity extends Activity {
                     problemTextView.setText(String.valueOf(left) + " - " + String.valueOf(right) + " =");
                 }
                 break;
-            case 2: // 2桁の足し算、引き算
+            case AlarmSettingDb.DB_CALC_LEVEL_2: // 2桁の足し算、引き算
                 left = rand.nextInt(90) + 10;  // 10 - 99
                 right = rand.nextInt(90) + 10;
                 if ((left % 2) == 0) {
@@ -384,7 +384,7 @@ public class AlarmCalcActivity extends Activity {
                     problemTextView.setText(String.valueOf(left) + " - " + String.valueOf(right) + " =");
                 }
                 break;
-            case 3: // 3つの数字の足し算、引き算
+            case AlarmSettingDb.DB_CALC_LEVEL_3: // 3つの数字の足し算、引き算
                 left = rand.nextInt(50) + 50;  // 50 - 99
                 center = rand.nextInt(99) + 1;  // 1 - 99
                 right = rand.nextInt(50) + 1;   // 1 - 50
@@ -400,7 +400,7 @@ public class AlarmCalcActivity extends Activity {
                             String.valueOf(right) + " = ");
                 }
                 break;
-            case 4: // 3つの数字の足し算、引き算
+            case AlarmSettingDb.DB_CALC_LEVEL_4: // 3つの数字の足し算、引き算
                 left = rand.nextInt(500) + 500;  // 500 - 999
                 center = rand.nextInt(999) + 1;  // 1 - 999
                 right = rand.nextInt(500) + 1;   // 1 - 500

@@ -52,7 +52,7 @@ public class AlarmCommonDefs {
      */
     private static final String ALARM_TYPE_ALARM = "a";
     private static final String ALARM_TYPE_SNOOZE = "s";
-    private static final int ALARM_NONE_CONFLICT_REQUEST_CODE = 2147483647;
+    private static final int ALARM_NONE_CONFLICT_REQUEST_CODE = Integer.MAX_VALUE;
     public static final int ALARM_DB_INVALID_VALUE = -1;
 
     public static final int ALARM_START_FROM_NORMAL = 0;
@@ -69,7 +69,7 @@ public class AlarmCommonDefs {
     private static final String NOTIFICATION_SNOOZE_CHANNEL = "snooze_channel";
     private static final String NOTIFICATION_ALARMING_CHANNEL = "alarming_channel";
 
-    public static final int ALARM_NOTIFICATION_ALARMING_ID = 2147483647;
+    public static final int ALARM_NOTIFICATION_ALARMING_ID = Integer.MAX_VALUE;
 
     public static final int ALARM_START_FROM_ALARM_NOTIFIATION = 0;
     public static final int ALARM_START_FROM_SNOOZE_NOTIFIATION = 0;
@@ -316,37 +316,37 @@ public class AlarmCommonDefs {
             switch (setCal.get(Calendar.DAY_OF_WEEK)){
 
                 case Calendar.MONDAY:
-                    if(booleanDay[0] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_MONDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.TUESDAY:
-                    if(booleanDay[1] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_TUESDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.WEDNESDAY:
-                    if(booleanDay[2] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.THURSDAY:
-                    if(booleanDay[3] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_THURSDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.FRIDAY:
-                    if(booleanDay[4] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_FRIDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.SATURDAY:
-                    if(booleanDay[5] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_SATURDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
                 case Calendar.SUNDAY:
-                    if(booleanDay[6] == true){
+                    if(booleanDay[AlarmSettingDb.DB_DAY_INDEX_SUNDAY] == true){
                         return setCal.getTimeInMillis();
                     }
                     break;
@@ -720,7 +720,7 @@ public class AlarmCommonDefs {
     public static boolean isReadMediaPermissionGranted(Context context){
 
         // From API 33, audio reads need READ_MEDIA_AUDIO instead of READ_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -734,7 +734,7 @@ public class AlarmCommonDefs {
     // Whether the user has already denied the read permission
     public static boolean isAlreadyReadMediaPermissionDenied(Activity activity){
 
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // shouldShowRequestPermissionRationale is true after a denial the user may still
             // reverse. It is false both before the first request and after a permanent denial.
             return ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -745,7 +745,7 @@ public class AlarmCommonDefs {
 
     // Read permission to request: READ_EXTERNAL_STORAGE before API 33, READ_MEDIA_AUDIO from API 33
     public static String getReadMediaPermissionId(){
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
             return Manifest.permission.READ_MEDIA_AUDIO;
@@ -756,7 +756,7 @@ public class AlarmCommonDefs {
     public static boolean isPostNotificationsPermissionGranted(Context context){
 
         // Before API 33 notifications need no runtime permission, so this always reports granted.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         } else {
             return (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
@@ -782,7 +782,7 @@ public class AlarmCommonDefs {
                     .setPositiveButton(res.getString(R.string.overlays_dialog_ok), new android.content.DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
-                            Intent overLayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                            Intent overLayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + c.getPackageName()));
                             a.startActivityForResult(overLayIntent, 0);
 
@@ -791,9 +791,9 @@ public class AlarmCommonDefs {
                     .setOnKeyListener(new DialogInterface.OnKeyListener(){
                         @Override
                         public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                            // Consumes key code 84 so it has no effect on the dialog; every other
+                            // Consumes the search key so it has no effect on the dialog; every other
                             // key is handled normally.
-                            if(keyCode == 84){
+                            if(keyCode == KeyEvent.KEYCODE_SEARCH){
                                 return true;
                             }else{
                                 return false;
@@ -967,7 +967,7 @@ public class AlarmCommonDefs {
     }
 
     public static void openOverlaySettings(Activity activity) {
-        Intent overLayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
+        Intent overLayIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
         overLayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         activity.startActivityForResult(overLayIntent, 0);

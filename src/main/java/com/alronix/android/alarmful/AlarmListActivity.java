@@ -1,5 +1,6 @@
 package com.alronix.android.alarmful;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -125,14 +126,19 @@ public class AlarmListActivity extends Activity {
             } else {
                 // Two default alarms are inserted disabled: 700 (07:00) with the first five day
                 // flags set, and 800 (08:00) with the last two.
-                mDb.insert(false, 700, AlarmSettingDb.getDayValue(new boolean[]{true ,true ,true ,true ,true ,false,false}), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 100, 1, true, true, 5, 0, 2, 2, 3, 20);
-                mDb.insert(false, 800, AlarmSettingDb.getDayValue(new boolean[]{false,false,false,false,false,true ,true }), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 100, 1, true, true, 5, 0, 2, 2, 3, 20);
+                mDb.insert(false, 700, AlarmSettingDb.getDayValue(new boolean[]{true ,true ,true ,true ,true ,false,false}), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(),
+                        AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, true, true,
+                        AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT, AlarmSettingDb.DB_SOUND_FADEIN_DEFAULT, AlarmSettingDb.DB_STOP_TYPE_DEFAULT,
+                        AlarmSettingDb.DB_CALC_LEVEL_DEFAULT, AlarmSettingDb.DB_CALC_NUM_DEFAULT, AlarmSettingDb.DB_SHAKE_NUM_DEFAULT);
+                mDb.insert(false, 800, AlarmSettingDb.getDayValue(new boolean[]{false,false,false,false,false,true ,true }), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(),
+                        AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, true, true,
+                        AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT, AlarmSettingDb.DB_SOUND_FADEIN_DEFAULT, AlarmSettingDb.DB_STOP_TYPE_DEFAULT,
+                        AlarmSettingDb.DB_CALC_LEVEL_DEFAULT, AlarmSettingDb.DB_CALC_NUM_DEFAULT, AlarmSettingDb.DB_SHAKE_NUM_DEFAULT);
                 AlarmPreference.setBootFlag(this);
                 // Suppresses the recommended-setting banner for this first session (see
                 // isRecommendedSettingEnabled).
                 mIsFirstBoot = true;
-                // 1 selects time order in addAlarmEntry.
-                AlarmPreference.setSortSetting(this, 1);
+                AlarmPreference.setSortSetting(this, AlarmPreference.SORT_SETTING_VAL_TIME_SORT);
             }
         }
 
@@ -185,9 +191,9 @@ public class AlarmListActivity extends Activity {
 
     // アラームが自動的に終了されたことを通知
     private void showAlarmingAutoCloseDialog() {
-        if (AlarmPreference.getAlarmingAutoCloseFlag(this) == 1) {
+        if (AlarmPreference.getAlarmingAutoCloseFlag(this) == AlarmPreference.ALARMING_AUTO_CLOSE_TRUE) {
             // 次は開かないようにする
-            AlarmPreference.setAlarmingAutoCloseFlag(this, 0);
+            AlarmPreference.setAlarmingAutoCloseFlag(this, AlarmPreference.ALARMING_AUTO_CLOSE_FALSE);
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -206,9 +212,9 @@ public class AlarmListActivity extends Activity {
         // パーミッションを求める必要があるか
         ArrayList<String> permissions = new ArrayList<>();
         if (!AlarmCommonDefs.isPostNotificationsPermissionGranted(this)) {
-            // The permission is named by its string value and is requested only while not yet
-            // granted. Nothing is requested when the list stays empty.
-            permissions.add("android.permission.POST_NOTIFICATIONS");
+            // It is requested only while not yet granted. Nothing is requested when the list
+            // stays empty.
+            permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // パーミッションを求める必要がある場合
         if (!permissions.isEmpty()) {
@@ -241,7 +247,7 @@ public class AlarmListActivity extends Activity {
 
     private boolean isLaunchedFromAlarmActivity() {
         // A missing extra yields -1, which counts as not launched from the alarm screen.
-        return getIntent().getIntExtra("after_alarming_flag", -1) == 1;
+        return getIntent().getIntExtra(AlarmCommonDefs.AFTER_ALARMING_EXTRA_NAME, AlarmCommonDefs.AFTER_ALARMING_INVALID) == AlarmCommonDefs.AFTER_ALARMING_YES;
     }
 
     private boolean isSuggestEvaluationProperTime() {
@@ -331,7 +337,9 @@ public class AlarmListActivity extends Activity {
                 , (calendar.hour*100+calendar.minute)
                 , AlarmSettingDb.getDayValue(new boolean[]{true ,true ,true ,true ,true ,true ,true })
                 , RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString()
-                , 100, 1, true, true, 5, 0, 2, 2, 3, 20);
+                , AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, true, true
+                , AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT, AlarmSettingDb.DB_SOUND_FADEIN_DEFAULT, AlarmSettingDb.DB_STOP_TYPE_DEFAULT
+                , AlarmSettingDb.DB_CALC_LEVEL_DEFAULT, AlarmSettingDb.DB_CALC_NUM_DEFAULT, AlarmSettingDb.DB_SHAKE_NUM_DEFAULT);
 
         addAlarmEntry(insertId);
         setAlarm(insertId);
@@ -401,7 +409,7 @@ public class AlarmListActivity extends Activity {
 
         int sortSetting = AlarmPreference.getSortSetting(this);
         // 1: 時刻順
-        if (sortSetting == 1) {
+        if (sortSetting == AlarmPreference.SORT_SETTING_VAL_TIME_SORT) {
             // The row is placed before its spacer and checkbox are added. getTimeSortIndex only
             // reads child 0, so that order is enough.
             alarmListTable.addView(alarmListElement, getTimeSortIndex(alarmListTable, time));

@@ -181,21 +181,20 @@ public class AlarmSetting extends Activity {
 			dayButton.setChecked(mDay[i]);
 			dayButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					// mDay index 0 is Monday and index 6 is Sunday.
 					if (buttonView.getId() == R.id.setting_day_mon) {
-						mDay[0] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_MONDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_tue) {
-						mDay[1] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_TUESDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_wed) {
-						mDay[2] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_thu) {
-						mDay[3] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_THURSDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_fri) {
-						mDay[4] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_FRIDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_sat) {
-						mDay[5] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_SATURDAY] = isChecked;
 					} else if (buttonView.getId() == R.id.setting_day_sun) {
-						mDay[6] = isChecked;
+						mDay[AlarmSettingDb.DB_DAY_INDEX_SUNDAY] = isChecked;
 					}
 				}
 			});
@@ -447,17 +446,17 @@ public class AlarmSetting extends Activity {
 		String[] displayedValues = new String[10];
 		for (int i=0; i<displayedValues.length; i++) {
 			// 5刻みで設定
-			int data = 5 + (i * 5);
+			int data = AlarmSettingDb.DB_SHAKE_NUM_MIN + (i * AlarmSettingDb.DB_SHAKE_NUM_INTERVAL);
 			displayedValues[i] = String.valueOf(data);
 		}
 		numberPicker.setMinValue(0);
 		numberPicker.setMaxValue(9);
 		numberPicker.setDisplayedValues(displayedValues);
-		Log.d("alarmapp", "mShakeNum=" + mShakeNum + " shiki=" + (mShakeNum - 5) / 5);
+		Log.d("alarmapp", "mShakeNum=" + mShakeNum + " shiki=" + (mShakeNum - AlarmSettingDb.DB_SHAKE_NUM_MIN) / AlarmSettingDb.DB_SHAKE_NUM_INTERVAL);
 
 		// The picker index is (mShakeNum - 5) / 5, so a stored 20 selects index 3. Values outside
 		// 5..50 give an index outside 0..9.
-		numberPicker.setValue((mShakeNum - 5) / 5); // インデックスの設定（5,10,15,20...）
+		numberPicker.setValue((mShakeNum - AlarmSettingDb.DB_SHAKE_NUM_MIN) / AlarmSettingDb.DB_SHAKE_NUM_INTERVAL); // インデックスの設定（5,10,15,20...）
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -465,7 +464,7 @@ public class AlarmSetting extends Activity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				int shakeNum = numberPicker.getValue();
 				// Turns the picker index back into a count: index 3 becomes 5 + 15 = 20.
-				mShakeNum = 5 + (shakeNum * 5); // 5,10,15...の数字に直す
+				mShakeNum = AlarmSettingDb.DB_SHAKE_NUM_MIN + (shakeNum * AlarmSettingDb.DB_SHAKE_NUM_INTERVAL); // 5,10,15...の数字に直す
 				setShakeNumText(mShakeNum);
 				dialogInterface.dismiss();
 			}

@@ -43,7 +43,7 @@ public class AlarmShakeActivity extends Activity {
     /**
      * Read from the intent on the first shake and then passed on to AlarmActivity.
      */
-    private int mPopup = 1;    // 鳴動画面の種別 (2 の場合は広告を表示)
+    private int mPopup = AlarmCommonDefs.ALARM_POPUP_POPUPED;    // 鳴動画面の種別 (2 の場合は広告を表示)
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class AlarmShakeActivity extends Activity {
 
         // While BellService is ringing (RINGING_ID not -1), its id replaces an id from a stale
         // intent, so settings come from the ringing alarm.
-        if (mId != BellService.RINGING_ID && BellService.RINGING_ID != -1) {
+        if (mId != BellService.RINGING_ID && BellService.RINGING_ID != AlarmCommonDefs.ALARMING_ID_INVALID) {
             Log.d("alronix", "old id is passed. mId = " + mId + "  RINGING_ID=" + BellService.RINGING_ID);
             mId = BellService.RINGING_ID;
         }
@@ -131,9 +131,9 @@ public class AlarmShakeActivity extends Activity {
 
         // The ad banner is loaded once, on the first shake, and only when alarm_popup is 2. This
         // comes before the count check, so one shake also passes the popup type on.
-        if (mShakeCounter == 1) {
-            mPopup = getIntent().getIntExtra("alarm_popup", 1);
-            if (mPopup == 2) {
+        if (mShakeCounter == LOAD_AD_TIMING_OF_SHAKE_NUM) {
+            mPopup = getIntent().getIntExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_POPUPED);
+            if (mPopup == AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED) {
                 // ポップアップ種別が 2 の場合は、広告を表示する
                 var adManager = new AdManager(this, this);
                 FrameLayout adView = findViewById(R.id.ad_view_container);
@@ -205,7 +205,7 @@ public class AlarmShakeActivity extends Activity {
                 | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         activityIntent.putExtra("id", mId);
-        activityIntent.putExtra("alarm_popup", mPopup);
+        activityIntent.putExtra(AlarmCommonDefs.ALARM_POPUP, mPopup);
         startActivity(activityIntent);
     }
 

@@ -33,7 +33,7 @@ public class BellService extends Service {
     /**
      * Id of the alarm now ringing, or -1 when none; it is mirrored into AlarmPreference.
      */
-    public static int RINGING_ID = -1;
+    public static int RINGING_ID = AlarmCommonDefs.ALARMING_ID_INVALID;
 
     private AlarmSettingDb mDb;
 
@@ -82,7 +82,7 @@ public class BellService extends Service {
         super.onDestroy();
         // Cleared even for an ignored day, so the stored id never points at a service that has
         // stopped.
-        RINGING_ID = -1;
+        RINGING_ID = AlarmCommonDefs.ALARMING_ID_INVALID;
         AlarmPreference.setAlarmingId(this, RINGING_ID);
         AlarmCommonDefs.cancelAlarmingNotification(this);   //	cancel notification
         if (!mAlarmIgnore) {
@@ -136,7 +136,7 @@ public class BellService extends Service {
                                | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                                | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             intentTmp.putExtra("id", mId);
-            intentTmp.putExtra("alarm_popup", 1);
+            intentTmp.putExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_POPUPED);
             startActivity(intentTmp);
 
             // start Player here
@@ -149,7 +149,7 @@ public class BellService extends Service {
             // save running BellService's ID
             RINGING_ID = mId;
             AlarmPreference.setAlarmingId(this, RINGING_ID);
-        } else if (RINGING_ID == -1) {
+        } else if (RINGING_ID == AlarmCommonDefs.ALARMING_ID_INVALID) {
             // Started by startForegroundService(), so startForeground() is still due before the
             // service stops itself.
             startForeground(Integer.MAX_VALUE, AlarmCommonDefs.getAlarmingNotification(this, mId));
@@ -164,8 +164,8 @@ public class BellService extends Service {
 
     private void startActivityWithType() {
         Intent intent = new Intent(this, AlarmActivity.class);
-        if (mStopType==1
-            || mStopType==2) {
+        if (mStopType==AlarmSettingDb.DB_STOP_TYPE_CALC
+            || mStopType==AlarmSettingDb.DB_STOP_TYPE_SHAKE) {
             intent = new Intent(this, AlarmShakeActivity.class);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -195,19 +195,19 @@ public class BellService extends Service {
 
         switch (nowDayOfWeekInt) {
         case Calendar.SUNDAY:
-            return mDay[6];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_SUNDAY];
         case Calendar.MONDAY:
-            return mDay[0];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_MONDAY];
         case Calendar.TUESDAY:
-            return mDay[1];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_TUESDAY];
         case Calendar.WEDNESDAY:
-            return mDay[2];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY];
         case Calendar.THURSDAY:
-            return mDay[3];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_THURSDAY];
         case Calendar.FRIDAY:
-            return mDay[4];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_FRIDAY];
         case Calendar.SATURDAY:
-            return mDay[5];
+            return mDay[AlarmSettingDb.DB_DAY_INDEX_SATURDAY];
         default:
             break;
         }
