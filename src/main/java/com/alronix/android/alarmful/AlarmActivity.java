@@ -74,8 +74,8 @@ public class AlarmActivity extends Activity {
         Intent intent = getIntent();
         // The banner is shown only when this extra is 2; a missing extra defaults to 1, meaning no
         // banner. It is loaded on the first resume only, so a later resume adds no second one.
-        int popup_ad_show_ratio = intent.getIntExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_POPUPED);
-        if (popup_ad_show_ratio == AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED && mAdManager == null) {
+        int alarm_popup = intent.getIntExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_POPUPED);
+        if (alarm_popup == AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED && mAdManager == null) {
             mAdManager = new AdManager(this, this);
             FrameLayout adContainer = findViewById(R.id.ad_view_container);
             mAdManager.loadAdBanner(adContainer, getString(R.string.adUnitId_ringing));

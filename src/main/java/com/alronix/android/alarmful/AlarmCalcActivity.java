@@ -65,9 +65,9 @@ public class AlarmCalcActivity extends Activity {
         // Google Mobile Ads SDK を初期化します。
         MobileAds.initialize(getApplicationContext(),
                 getString(R.string.ad_app_id));
-        AdView mAdView = findViewById(R.id.setting_ad);
+        AdView adView = findViewById(R.id.setting_ad);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         TextView timeText = findViewById(R.id.alarm_currentTime);
         currentTimePicker = new CurrentTimePicker(timeText);
@@ -183,10 +183,10 @@ public class AlarmCalcActivity extends Activity {
                         setAlarmVolume(0);
                         mOnMute = true;
                         // 30秒間ミュートにして、その後復活する
-                        Handler mHandler = new Handler();
+                        Handler handler = new Handler();
                         // Each tap posts its own restore. The first one to fire resets the volume
                         // and clears mOnMute.
-                        mHandler.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 setAlarmVolume(mSoundVolume);

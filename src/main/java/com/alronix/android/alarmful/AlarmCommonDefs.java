@@ -790,7 +790,7 @@ public class AlarmCommonDefs {
                     })
                     .setOnKeyListener(new DialogInterface.OnKeyListener(){
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             // Consumes the search key so it has no effect on the dialog; every other
                             // key is handled normally.
                             if(keyCode == KeyEvent.KEYCODE_SEARCH){
@@ -829,26 +829,26 @@ public class AlarmCommonDefs {
      * Returns true only when BellService is running and a valid alarming id is stored, after
      * starting AlarmShakeActivity for that id.
      */
-    public static boolean startAlarmShakeActivityIfAlarming(Context android){
+    public static boolean startAlarmShakeActivityIfAlarming(Context context){
 
         boolean alarming = false;
         if(BellService.IS_SERVICE_RUNNING){
-            int id = AlarmPreference.getAlarmingId(android);
+            int id = AlarmPreference.getAlarmingId(context);
             if(id != AlarmCommonDefs.ALARMING_ID_INVALID){
                 // Go back to the ringing alarm screen
-                Intent intent = new Intent(android, AlarmShakeActivity.class);
-                // FLAG_ACTIVITY_NEW_TASK is needed because android may not be an Activity.
+                Intent intent = new Intent(context, AlarmShakeActivity.class);
+                // FLAG_ACTIVITY_NEW_TASK is needed because context may not be an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 intent.putExtra("id", id);
                 intent.putExtra(AlarmCommonDefs.ALARM_POPUP, AlarmCommonDefs.ALARM_POPUP_NOT_POPUPED);
-                android.startActivity(intent);
+                context.startActivity(intent);
                 alarming = true;
             }
 
         } else {
             // Not ringing: clear any stored alarming id
-            AlarmPreference.setAlarmingId(android, AlarmCommonDefs.ALARMING_ID_INVALID);
+            AlarmPreference.setAlarmingId(context, AlarmCommonDefs.ALARMING_ID_INVALID);
         }
         return alarming;
     }

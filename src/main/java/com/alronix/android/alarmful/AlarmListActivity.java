@@ -85,7 +85,7 @@ public class AlarmListActivity extends Activity {
         AlarmCommonDefs.setStatusBarColor(this, getWindow());
         AdManager adManager = new AdManager(this, this);
         String adUnitId = getString(R.string.adUnitId);
-        // The value from line 85 is always replaced by one of these two branches.
+        // The value read above is always replaced by one of these two branches.
         if (isLaunchedFromAlarmActivity()) adUnitId = getString(R.string.adUnitId_list_after_alarm);
         else adUnitId = getString(R.string.adUnitId_list);
         adManager.loadAdBanner((FrameLayout) findViewById(R.id.ad_view_container), adUnitId);
@@ -446,9 +446,9 @@ public class AlarmListActivity extends Activity {
         return index;
     }
 
-    private void startAlarmSettingActivity(int i) {
+    private void startAlarmSettingActivity(int id) {
         Intent intent = new Intent(AlarmListActivity.this, AlarmSetting.class);
-        intent.putExtra("id", i);
+        intent.putExtra("id", id);
         startActivity(intent);
         mUiRefreshFlag = true;
     }

@@ -322,21 +322,21 @@ public class AlarmSetting extends Activity {
 		dialog.show();
 	}
 
-    private void cancelSnoozeNotification(int mId) {
-		AlarmCommonDefs.cancelSnoozeNotification(this, mDb, mId);
+    private void cancelSnoozeNotification(int id) {
+		AlarmCommonDefs.cancelSnoozeNotification(this, mDb, id);
 	}
 
-	private void setAlarm(int mId) {
-		AlarmCommonDefs.setAlarm(this, mTime, mId);
+	private void setAlarm(int id) {
+		AlarmCommonDefs.setAlarm(this, mTime, id);
 	}
 
-	private void cancelAlarm(int mId) {
-		AlarmCommonDefs.cancelAlarm(this, mId);
+	private void cancelAlarm(int id) {
+		AlarmCommonDefs.cancelAlarm(this, id);
 	}
 
 	// スヌーズアラームをキャンセル
-	private void cancelSnooze(int mId) {
-		AlarmCommonDefs.cancelSnooze(this, mId);
+	private void cancelSnooze(int id) {
+		AlarmCommonDefs.cancelSnooze(this, id);
 	}
 	    
     private void setTimeText(int hour, int min) {

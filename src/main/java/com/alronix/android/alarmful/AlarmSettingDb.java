@@ -55,8 +55,9 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
     // スヌーズ時間について
     public static final int DB_SNOOZE_DURATION_DEFAULT = 5; // 5分
     /**
-     * Stored snooze values are these indexes, not minutes. Indexes 0 to 6 map to 1, 2, 3, 5, 10,
-     * 15 and 30 minutes. DB_SNOOZE_DURATION_DEFAULT above is in minutes, not an index.
+     * Indexes of the snooze duration choices; the column itself stores minutes. Indexes 0 to 6
+     * map to 1, 2, 3, 5, 10, 15 and 30 minutes. DB_SNOOZE_DURATION_DEFAULT above is in minutes,
+     * not an index.
      */
     public static final int DB_SNOOZE_DURATION_INDEX_10MIN = 4;
     public static final int DB_SNOOZE_DURATION_INDEX_15MIN = 5;
@@ -157,7 +158,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
 

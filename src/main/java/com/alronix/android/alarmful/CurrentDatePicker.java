@@ -12,13 +12,13 @@ import android.widget.TextView;
  */
 public class CurrentDatePicker extends BroadcastReceiver {
 
-    private TextView yearTextView;
-    private TextView monthDayTextView;
+    private TextView dayOfTheWeekTextView;
+    private TextView dateTextView;
 
-    public CurrentDatePicker(TextView yearTextView, TextView monthDayTextView) {
+    public CurrentDatePicker(TextView dayOfTheWeekTextView, TextView dateTextView) {
         super();
-        this.yearTextView = yearTextView;
-        this.monthDayTextView = monthDayTextView;
+        this.dayOfTheWeekTextView = dayOfTheWeekTextView;
+        this.dateTextView = dateTextView;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class CurrentDatePicker extends BroadcastReceiver {
         t.setToNow();
 
         if (t.hour == 0 && t.minute == 0) {
-            AlarmCommonDefs.refreshCurrentDate(context, yearTextView, monthDayTextView);
+            AlarmCommonDefs.refreshCurrentDate(context, dayOfTheWeekTextView, dateTextView);
         }
     }
 
