@@ -49,7 +49,7 @@ public class AlarmActivity extends Activity {
         setContentView(R.layout.alarm);
         AlarmCommonDefs.setStatusBarColor(this, getWindow());
         setupButtons();
-        TextView currentTime = (TextView) findViewById(R.id.alarm_current_time);
+        TextView currentTime = findViewById(R.id.alarm_current_time);
         currentTimePicker = new CurrentTimePicker(currentTime);
         AlarmCommonDefs.setupCurrentTime(this, currentTime, ALARM_CURRENT_TIME_FONT_ZOOM_RATIO, currentTimePicker);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
@@ -164,8 +164,8 @@ public class AlarmActivity extends Activity {
     }
 
     private void setupButtons() {
-        Button stop_button = (Button)findViewById(R.id.alarm_stop_button);
-        Button snooze_button = (Button)findViewById(R.id.alarm_snooze_button);
+        Button stop_button = findViewById(R.id.alarm_stop_button);
+        Button snooze_button = findViewById(R.id.alarm_snooze_button);
 
         stop_button.setOnClickListener(new View.OnClickListener() {
             @Override

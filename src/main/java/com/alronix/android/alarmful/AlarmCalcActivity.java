@@ -264,7 +264,7 @@ public class AlarmCalcActivity extends Activity {
                     }
                 });
         bsButton.getLayoutParams().height = mNumberButtonHeight;
-        bsButton.getLayoutParams().width = (int) ((double)mNumberButtonHeight * 1.5);
+        bsButton.getLayoutParams().width = (int) (mNumberButtonHeight * 1.5);
 
         ImageButton enterButton = findViewById(R.id.button_enter);
         enterButton.setOnClickListener(
@@ -308,7 +308,7 @@ public class AlarmCalcActivity extends Activity {
                     }
                 });
         enterButton.getLayoutParams().height = mNumberButtonHeight;
-        enterButton.getLayoutParams().width = (int) ((double)mNumberButtonHeight * 1.5);
+        enterButton.getLayoutParams().width = (int) (mNumberButtonHeight * 1.5);
     }
 
     private void showToast(String str) {

@@ -588,7 +588,7 @@ public class AlarmCommonDefs {
 
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = null;;
+        Notification notification = null;
         Resources res = context.getResources();
 
         // Android 8.0 and later need a notification channel

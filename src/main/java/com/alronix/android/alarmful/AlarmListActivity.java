@@ -16,7 +16,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -88,7 +87,7 @@ public class AlarmListActivity extends Activity {
         // The value read above is always replaced by one of these two branches.
         if (isLaunchedFromAlarmActivity()) adUnitId = getString(R.string.adUnitId_list_after_alarm);
         else adUnitId = getString(R.string.adUnitId_list);
-        adManager.loadAdBanner((FrameLayout) findViewById(R.id.ad_view_container), adUnitId);
+        adManager.loadAdBanner(findViewById(R.id.ad_view_container), adUnitId);
 
         // アラーム追加ボタン
         final ImageButton addAlarmButton = findViewById(R.id.ala_add_alarm_button);
@@ -100,16 +99,16 @@ public class AlarmListActivity extends Activity {
         });
 
         // 現在時刻の設定
-        currentTimePicker = new CurrentTimePicker((TextView) findViewById(R.id.ala_currentTime));
-        AlarmCommonDefs.setupCurrentTime(this, (TextView) findViewById(R.id.ala_currentTime), currentTimePicker);
+        currentTimePicker = new CurrentTimePicker(findViewById(R.id.ala_currentTime));
+        AlarmCommonDefs.setupCurrentTime(this, findViewById(R.id.ala_currentTime), currentTimePicker);
 
         // 現在日付の設定
-        currentDatePicker = new CurrentDatePicker((TextView) findViewById(R.id.ala_currentDate_year),
-                                                  (TextView) findViewById(R.id.ala_currentDate_month_day));
+        currentDatePicker = new CurrentDatePicker(findViewById(R.id.ala_currentDate_year),
+                                                  findViewById(R.id.ala_currentDate_month_day));
         AlarmCommonDefs.setupCurrentDate(
                 this,
-                (TextView) findViewById(R.id.ala_currentDate_year),
-                (TextView) findViewById(R.id.ala_currentDate_month_day),
+                findViewById(R.id.ala_currentDate_year),
+                findViewById(R.id.ala_currentDate_month_day),
                 currentDatePicker);
 
         mDb = new AlarmSettingDb(getApplicationContext());
@@ -224,7 +223,7 @@ public class AlarmListActivity extends Activity {
     }
 
     private void setupUI() {
-        LinearLayout recommendedLayout = (LinearLayout)findViewById(R.id.recommended_setting_container);
+        LinearLayout recommendedLayout = findViewById(R.id.recommended_setting_container);
         if (isRecommendedSettingEnabled()) {
             recommendedLayout.setVisibility(View.VISIBLE);
             recommendedLayout.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +263,7 @@ public class AlarmListActivity extends Activity {
     }
 
     private void clearAlarmEntries() {
-        TableLayout alarmListTable = (TableLayout) findViewById(R.id.alarmListTable);
+        TableLayout alarmListTable = findViewById(R.id.alarmListTable);
         alarmListTable.removeAllViews();
     }
 
@@ -364,7 +363,7 @@ public class AlarmListActivity extends Activity {
     }
 
     private void addAlarmEntry(int id, boolean isChecked, int time, boolean[] dayValue, String sound, int soundVolume, int soundInMannerMode, boolean isVibrationChecked, boolean isSnoozeChecked, int snoozeDuration) {
-        TableLayout alarmListTable = (TableLayout) findViewById(R.id.alarmListTable);
+        TableLayout alarmListTable = findViewById(R.id.alarmListTable);
         final TableRow alarmListElement = (TableRow) getLayoutInflater().inflate(R.layout.alarmlist_element, alarmListTable, false);
         // alarmListElementの設定
         alarmListElement.setId(id);

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TableRow;
@@ -64,7 +63,7 @@ public class AlarmSetting extends Activity {
 
 		// バナー広告表示
 		AdManager adManager = new AdManager(this, this);
-		adManager.loadAdBanner((FrameLayout)findViewById(R.id.ad_view_container), getString(R.string.adUnitId_setting));
+		adManager.loadAdBanner(findViewById(R.id.ad_view_container), getString(R.string.adUnitId_setting));
 
 		// This must run first, because the refresh and menu setup below read the fields it loads
 		// from the database.
@@ -127,7 +126,7 @@ public class AlarmSetting extends Activity {
 		// The id column is not read here.
 		Cursor c = mDb.query(mId);
 		// Flags are stored as integers, and only 1 counts as true.
-		mEnable = (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1) ? true : false;
+		mEnable = c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == 1;
 
 		mTime = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
 		mDay = AlarmSettingDb.getDayValue(c.getInt(AlarmSettingDb.DB_INDEX_DAY));
@@ -135,8 +134,8 @@ public class AlarmSetting extends Activity {
 		mSoundVolume = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
 		mSoundInMannerMode = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
 
-		mVibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1) ? true : false;
-		mSnooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1) ? true : false;
+		mVibration = c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == 1;
+		mSnooze = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == 1;
 		mSnoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 		mSoundFadeIn = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_FADEIN);
 		mStopType = c.getInt(AlarmSettingDb.DB_INDEX_STOP_TYPE);
@@ -156,11 +155,11 @@ public class AlarmSetting extends Activity {
     }
 
     private void setupSettingMenu() {
-		TimePicker timePicker = (TimePicker)findViewById(R.id.setting_time_picker);
-		LinearLayout dayContainer = (LinearLayout)findViewById(R.id.setting_day_container);
-		TableRow row = (TableRow)findViewById(R.id.setting_sound_row);
-		TableRow snoozeDurationRow = (TableRow)findViewById(R.id.setting_snooze_duration_row);
-		TableRow shakeRow = (TableRow)findViewById(R.id.setting_shake_row);
+		TimePicker timePicker = findViewById(R.id.setting_time_picker);
+		LinearLayout dayContainer = findViewById(R.id.setting_day_container);
+		TableRow row = findViewById(R.id.setting_sound_row);
+		TableRow snoozeDurationRow = findViewById(R.id.setting_snooze_duration_row);
+		TableRow shakeRow = findViewById(R.id.setting_shake_row);
 
 		// 時刻選択コントロール
 		timePicker.setIs24HourView(true);
@@ -227,9 +226,9 @@ public class AlarmSetting extends Activity {
     }
     
     private void setupBottomButton() {
-		Button saveButton = (Button)findViewById(R.id.setting_save);
-		Button backButton = (Button)findViewById(R.id.setting_back);
-		Button deleteButton = (Button)findViewById(R.id.setting_delete);
+		Button saveButton = findViewById(R.id.setting_save);
+		Button backButton = findViewById(R.id.setting_back);
+		Button deleteButton = findViewById(R.id.setting_delete);
 
 		// 戻るボタン
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +339,7 @@ public class AlarmSetting extends Activity {
 	}
 	    
     private void setTimeText(int hour, int min) {
-		TimePicker timePicker = (TimePicker) findViewById(R.id.setting_time_picker);
+		TimePicker timePicker = findViewById(R.id.setting_time_picker);
 		// mTime is kept as hour*100 + minute, so 7:30 is stored as 730. refreshSettingData also
 		// calls this during onCreate, so mTimeUpdated is already true after loading.
 		mTime = hour * 100 + min;
@@ -381,7 +380,7 @@ public class AlarmSetting extends Activity {
 	}
     
     private void setDayText(boolean[] day) {
-		LinearLayout dayContainer = (LinearLayout)findViewById(R.id.setting_day_container);
+		LinearLayout dayContainer = findViewById(R.id.setting_day_container);
 		AlarmCommonDefs.setDayStatus(dayContainer, day);
     }
     
@@ -410,7 +409,7 @@ public class AlarmSetting extends Activity {
 		Resources res = getResources();
 		String[] snoozeDuration = res.getStringArray(R.array.setting_snooze_duration_items);
 		mSnoozeDuration = duration;
-		TextView textView = (TextView) findViewById(R.id.setting_snooze_duration_val);
+		TextView textView = findViewById(R.id.setting_snooze_duration_val);
 		String minute = getString(R.string.setting_minute);
 		textView.setText(Integer.toString(mSnoozeDuration) + " " + minute);
 	}
@@ -434,7 +433,7 @@ public class AlarmSetting extends Activity {
     }
 
 	private void setShakeNumText(int shakeNum) {
-		TextView textView = (TextView) findViewById(R.id.setting_shake_val);
+		TextView textView = findViewById(R.id.setting_shake_val);
 		textView.setText(Integer.toString(shakeNum) + " " +
 			getResources().getString(R.string.shake_time_unit));
 	}
@@ -484,7 +483,7 @@ public class AlarmSetting extends Activity {
 	        Uri uri = data.getExtras().getParcelable(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	        if(uri != null){
 	        	Ringtone ringtone = RingtoneManager.getRingtone(this.getApplicationContext(), uri);
-	        	TextView textview = (TextView)findViewById(R.id.setting_sound_val);
+	        	TextView textview = findViewById(R.id.setting_sound_val);
 	        	textview.setText(ringtone.getTitle(this.getApplicationContext()));
 	        	mSound = uri.toString();
 	        }else{
@@ -506,7 +505,7 @@ public class AlarmSetting extends Activity {
 		if (ringtone == null) {
 			noRingtoneFinish();
 		} else {
-			TextView textView = (TextView) findViewById(R.id.setting_sound_val);
+			TextView textView = findViewById(R.id.setting_sound_val);
 			textView.setText(ringtone.getTitle(this.getApplicationContext()));
 		}
 	}

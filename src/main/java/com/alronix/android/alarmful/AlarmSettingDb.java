@@ -325,7 +325,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
 
     public static int getHour(int time) {
         // time is HHMM, e.g. 2355 gives 23 here.
-        return (int)(time/100);
+        return time/100;
     }
 
     /**

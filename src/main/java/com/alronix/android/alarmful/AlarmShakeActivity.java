@@ -57,7 +57,7 @@ public class AlarmShakeActivity extends Activity {
         setContentView(R.layout.alarm_shake);
         AlarmCommonDefs.setStatusBarColor(this, getWindow());
 
-        TextView currentTime = (TextView)findViewById(R.id.alarm_currentTime);
+        TextView currentTime = findViewById(R.id.alarm_currentTime);
         currentTimePicker = new CurrentTimePicker(currentTime);
         AlarmCommonDefs.setupCurrentTime(this, currentTime, ALARM_CURRENT_TIME_FONT_ZOOM_RATIO, currentTimePicker);
 

@@ -217,14 +217,14 @@ public class BellService extends Service {
     private void loadParams(Intent intent) {
         // Reads the row for mId. Flag columns store 1 for on; the fade-in column is not read.
         Cursor cursor = mDb.query(mId);
-        mEnable = (cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE)==1) ? true : false;
+        mEnable = cursor.getInt(AlarmSettingDb.DB_INDEX_ENABLE)==1;
         mTime = cursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
         mDay = AlarmSettingDb.getDayValue(cursor.getInt(AlarmSettingDb.DB_INDEX_DAY));
         mSound = cursor.getString(AlarmSettingDb.DB_INDEX_SOUND);
         mSoundVolume = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
         mSoundInMannerMode = cursor.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
-        mVibration = ( cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION)==1) ? true : false;
-        mSnooze = ( cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE)==1) ? true : false;
+        mVibration = cursor.getInt(AlarmSettingDb.DB_INDEX_VIBRATION)==1;
+        mSnooze = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE)==1;
         mSnoozeDuration = cursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         mStopType = cursor.getInt(AlarmSettingDb.DB_INDEX_STOP_TYPE);
         mCalcLevel = cursor.getInt(AlarmSettingDb.DB_INDEX_CALC_LEVEL);
@@ -252,12 +252,11 @@ public class BellService extends Service {
                 mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
                 mPlayer.setLooping(true);
                 mPlayer.prepare();
-                AudioManager audioMgr = (AudioManager)getSystemService(AUDIO_SERVICE);
                 // Percent scaled to the alarm stream's range and truncated. For example, 50% of a
                 // maximum of 7 is 3.5, which becomes 3. This changes the system alarm volume
                 // itself.
-                float vol = ((float)mSoundVolume / 100.0f) * (float)audioMgr.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                audioMgr.setStreamVolume(AudioManager.STREAM_ALARM, (int)vol, 0);
+                float vol = ((float)mSoundVolume / 100.0f) * audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+                audioManager.setStreamVolume(AudioManager.STREAM_ALARM, (int)vol, 0);
                 mPlayer.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
