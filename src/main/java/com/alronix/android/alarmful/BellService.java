@@ -237,12 +237,12 @@ public class BellService extends Service {
         finalizePlayer();
 
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-        int ringVolume = audioManager.getRingerMode();
-        // Sound plays if the manner-mode override is 1, or if the ringer is neither silent nor
+        int ringerMode = audioManager.getRingerMode();
+        // Sound plays if the manner-mode override is on, or if the ringer is neither silent nor
         // vibrate-only.
-        if ( (mSoundInMannerMode==1)
-               || ( ringVolume!=AudioManager.RINGER_MODE_SILENT
-                    && ringVolume!=AudioManager.RINGER_MODE_VIBRATE ) ) {
+        if ( (mSoundInMannerMode==AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON)
+               || ( ringerMode!=AudioManager.RINGER_MODE_SILENT
+                    && ringerMode!=AudioManager.RINGER_MODE_VIBRATE ) ) {
 
             Uri uri = (mSound!=null) ? Uri.parse(mSound) : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 
